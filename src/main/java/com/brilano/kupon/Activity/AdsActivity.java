@@ -1,0 +1,94 @@
+package com.brilano.kupon.Activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.a.f;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import com.brilano.kupon.R;
+import com.brilano.kupon.Settings.ApiHelper;
+
+public class AdsActivity extends f {
+
+    public String type = "push";
+    private String url = "";
+    private Button closeButton;
+    private WebView webView;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ads);
+
+        type = getIntent().getExtras().getString("type", "push");
+        closeButton = (Button) findViewById(R.id.closeButton);
+        webView = (WebView) findViewById(R.id.webView);
+        closeButton.setClickable(false);
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Yükleniyor...");
+        progressDialog.setCancelable(false);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(AdsActivity.this, MainActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        if (type.equals("splash")) {
+            // URL
+            url = ApiHelper.buttonText;
+            // CLEAR
+            ApiHelper.buttonText = "";
+            ApiHelper.messageText = "";
+
+        } else {
+            // URL
+            url = getIntent().getExtras().getString("pushUrl");
+            // CLEAR
+            ApiHelper.titleText = "";
+            ApiHelper.tokenValue = "";
+        }
+
+        // SET
+        webView.getSettings().setJavaScriptEnabled(true);
+        if (isWebUrl(url)) {
+            webView.loadUrl(url);
+        } else {
+            closeButton.setClickable(true);
+        }
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                closeButton.setClickable(true);
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                progressDialog.show();
+            }
+        });
+    }
+
+    private static boolean isWebUrl(String value) {
+        if (value == null) {
+            return false;
+        }
+        String scheme = Uri.parse(value).getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+}
