@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,7 +14,7 @@ import android.widget.Button;
 import com.brilano.kupon.R;
 import com.brilano.kupon.Settings.ApiHelper;
 
-public class AdsActivity extends f {
+public class AdsActivity extends AppCompatActivity {
 
     public String type = "push";
     private String url = "";

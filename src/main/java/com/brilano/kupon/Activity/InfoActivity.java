@@ -2,12 +2,12 @@ package com.brilano.kupon.Activity;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 import com.brilano.kupon.R;
 import com.brilano.kupon.Settings.ApiHelper;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class InfoActivity extends f {
+public class InfoActivity extends AppCompatActivity {
 
     private TextView passView, mailView, nameView, phoneView;
     private Button updateButton, closeButton;
@@ -70,7 +70,7 @@ public class InfoActivity extends f {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
             }
         });
 
@@ -130,7 +130,7 @@ public class InfoActivity extends f {
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                     }
                 });
                 // DIALOG DİSMİS

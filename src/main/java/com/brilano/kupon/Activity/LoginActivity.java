@@ -3,13 +3,13 @@ package com.brilano.kupon.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 import com.brilano.kupon.R;
 import com.brilano.kupon.Settings.ApiHelper;
 
@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class LoginActivity extends f {
+public class LoginActivity extends AppCompatActivity {
 
     private Button loginButton, closeButton;
     private TextView registerButton;
@@ -97,7 +97,7 @@ public class LoginActivity extends f {
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                     }
                 });
 

@@ -3,7 +3,7 @@ package com.brilano.kupon.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Registration form. On status "ok" it stores the returned member ID and account type, then opens
  * MainActivity.
  */
-public class RegisterActivity extends f {
+public class RegisterActivity extends AppCompatActivity {
 
     private Button closeButton;
     private Button registerButton;

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Entry screen. A launch with a "type" extra of "browser" or "store" only opens its "target". Any
  * other launch registers the device and opens MainActivity when the status is "ok".
  */
-public class SplashScreenActivity extends f {
+public class SplashScreenActivity extends AppCompatActivity {
         /**
          * Stays "none" when there are no extras or no "type" extra, and only that value triggers
          * device registration.
