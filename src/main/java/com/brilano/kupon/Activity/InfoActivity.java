@@ -61,7 +61,7 @@ public class InfoActivity extends AppCompatActivity {
                         passView.setText(pass);
                     } else if (obj.getString("status").equals("alert")) {
                         // description
-                        String desctiption = data.getString("desctiption");
+                        String desctiption = data.getString("description");
 
                         ApiHelper.showAlert(getResources().getString(R.string.alert), desctiption, getResources().getString(R.string.okey));
                     }
