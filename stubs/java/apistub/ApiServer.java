@@ -34,7 +34,7 @@ public class ApiServer {
         public final String id;
         public String name, mail, phone, pass;
 
-        Member(String id, String name, String mail, String phone, String pass) {
+        public Member(String id, String name, String mail, String phone, String pass) {
             this.id = id;
             this.name = name;
             this.mail = mail;
