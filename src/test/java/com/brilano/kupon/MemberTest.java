@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brilano.kupon.Activity.InfoActivity;
@@ -40,7 +41,7 @@ public class MemberTest extends AppHarness {
         server.members.put(id, new ApiServer.Member(id, "Ayşe Yılmaz", mail, "05321234567", "gizli1"));
     }
 
-    /** Opens the drawer's profile entry of a MainActivity the app has just launched. */
+    /** Chooses the profile entry of main's drawer. */
     private void openProfile(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
     }
@@ -117,9 +118,9 @@ public class MemberTest extends AppHarness {
     }
 
     private static String fields(Activity form) {
-        return String.join(" | ", text(form.getWindow().getDecorView(), R.id.name),
-                text(form.getWindow().getDecorView(), R.id.mail), text(form.getWindow().getDecorView(), R.id.phone),
-                text(form.getWindow().getDecorView(), R.id.pass));
+        View view = form.getWindow().getDecorView();
+        return String.join(" | ", text(view, R.id.name), text(view, R.id.mail), text(view, R.id.phone),
+                text(view, R.id.pass));
     }
 
     @Test
