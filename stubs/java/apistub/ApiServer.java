@@ -186,10 +186,11 @@ public class ApiServer {
         JSONArray out = new JSONArray();
         for (int i = 0; i < sections.length(); i++) {
             JSONObject section = sections.getJSONObject(i);
+            JSONArray list = section.getJSONArray("list");
             JSONArray rows = new JSONArray();
             double totalOdds = 1;
-            for (int j = 0; j < section.getJSONArray("list").length(); j++) {
-                JSONObject row = new JSONObject(section.getJSONArray("list").getJSONObject(j).toString());
+            for (int j = 0; j < list.length(); j++) {
+                JSONObject row = new JSONObject(list.getJSONObject(j).toString());
                 if (type != null && !row.getString("type").equals(type)) continue;
                 if (date != null && !row.getString("date").startsWith(date + " ")) continue;
                 row.put("flag", baseUrl + row.getString("flag"));
