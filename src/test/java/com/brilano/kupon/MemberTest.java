@@ -162,12 +162,23 @@ public class MemberTest extends AppHarness {
         assertEquals("Üye bulunamadı.", dialogMessage());
     }
 
-    @Test
-    public void pushTokenIsSentForTheDevice() {
-        launch();
+    private void refreshToken() {
         Robolectric.buildService(MyFirebaseInstanceIDService.class,
                 new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         waitForAnswers();
+    }
+
+    @Test
+    public void pushTokenIsSentForTheDevice() {
+        launch();
+        refreshToken();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.tokens.get("1"));
+
+        // A refresh in a new process, where no screen has been opened, sends the saved deviceID.
+        server.tokens.clear();
+        ApiHelper.activity = null;
+        ApiHelper.deviceId = "0";
+        refreshToken();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.tokens.get("1"));
     }
 }

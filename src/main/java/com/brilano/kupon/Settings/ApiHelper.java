@@ -57,12 +57,12 @@ public class ApiHelper {
 
 
     public static String getAndroidId() {
-        return Settings.Secure.getString(activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(MyApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 
     public static String getPreference(String key) {
-        String value = PreferenceManager.getDefaultSharedPreferences(activity).getString(key, "");
+        String value = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getString(key, "");
 
         if (value.isEmpty()) value = "";
 
