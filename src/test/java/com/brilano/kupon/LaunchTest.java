@@ -37,12 +37,17 @@ public class LaunchTest extends AppHarness {
     }
 
     @Test
-    public void anOldVersionGetsTheServersAlertAndStays() throws Exception {
+    public void anOldVersionOrNoAnswerGetsAnAlertAndStays() throws Exception {
         server.data.put("minVersion", "1.02");
         launch();
         assertEquals(server.data.getString("updateText"), dialogMessage());
         assertEquals(server.data.getString("updateButton"),
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertNull(nextStarted());
+
+        server.stop();
+        SplashScreenActivity splash = launch();
+        assertEquals(splash.getString(R.string.server_error), dialogMessage());
         assertNull(nextStarted());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -85,6 +86,18 @@ public class MainScreenTest extends AppHarness {
         assertEquals(MATCHES, shownRows(main));
         assertEquals(ContextCompat.getColor(main, R.color.white), background(matchTab));
         assertEquals(ContextCompat.getColor(main, R.color.black), matchTab.getCurrentTextColor());
+    }
+
+    @Test
+    public void aFailedLoadClosesTheLoadingDialogAndSaysSo() {
+        MainActivity main = launchMain();
+        server.stop();
+        main.findViewById(R.id.couponTextView).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitForAnswers();
+        assertFalse(loading.isShowing());
+        assertEquals(main.getString(R.string.server_error), dialogMessage());
+        assertEquals(MATCHES, shownRows(main));
     }
 
     @Test

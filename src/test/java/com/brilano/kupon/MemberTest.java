@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -22,6 +24,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
@@ -102,7 +105,12 @@ public class MemberTest extends AppHarness {
         click(openLogin(launchMain()), R.id.registerButton);
         RegisterActivity register = follow(RegisterActivity.class);
         fill(register, "Mehmet Demir", "ayse@mail.example", "05329876543", "sifre2");
-        click(register, R.id.register);
+        register.findViewById(R.id.register).performClick();
+        // The loading dialog keeps the form from a second tap until the answer is handled.
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        waitForAnswers();
+        assertFalse(loading.isShowing());
         assertEquals("Bu e-posta adresi zaten kayıtlı.", dialogMessage());
         assertEquals("guest", ApiHelper.userName);
 
@@ -113,6 +121,10 @@ public class MemberTest extends AppHarness {
         assertEquals("member", ApiHelper.userName);
         assertEquals("2", savedMemberId());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        server.stop();
+        click(register, R.id.register);
+        assertEquals(register.getString(R.string.server_error), dialogMessage());
         click(register, R.id.closeButton);
         assertTrue(register.isFinishing());
     }

@@ -66,11 +66,13 @@ public class InfoActivity extends AppCompatActivity {
                         ApiHelper.showAlert(getResources().getString(R.string.alert), desctiption, getResources().getString(R.string.okey));
                     }
                 } catch (Exception ex) {
+                    ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
                 }
             }
 
             @Override
             public void onError(VolleyError error) {
+                ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
             }
         });
 
@@ -96,6 +98,7 @@ public class InfoActivity extends AppCompatActivity {
                 ApiHelper.postRequest("user/updateInfo", params, new ApiHelper.ResponseCallback() {
                     @Override
                     public void onResponse(String result) {
+                        progressDialog.dismiss();
                         try {
                             JSONObject obj = new JSONObject(result);
                             JSONObject data = obj.getJSONObject("data");
@@ -126,15 +129,16 @@ public class InfoActivity extends AppCompatActivity {
 
                             }
                         } catch (Exception ex) {
+                            ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
                         }
                     }
 
                     @Override
                     public void onError(VolleyError error) {
+                        progressDialog.dismiss();
+                        ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
                     }
                 });
-                // DIALOG DİSMİS
-                progressDialog.dismiss();
             }
         });
 

@@ -73,6 +73,7 @@ public class LoginActivity extends AppCompatActivity {
                 ApiHelper.postRequest("user/login", params, new ApiHelper.ResponseCallback() {
                     @Override
                     public void onResponse(String result) {
+                        progressDialog.dismiss();
                         try {
                             JSONObject obj = new JSONObject(result);
                             JSONObject data = obj.getJSONObject("data");
@@ -93,16 +94,16 @@ public class LoginActivity extends AppCompatActivity {
                                 ApiHelper.showAlert(getResources().getString(R.string.alert), desctiption, getResources().getString(R.string.okey));
                             }
                         } catch (Exception ex) {
+                            ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
                         }
                     }
 
                     @Override
                     public void onError(VolleyError error) {
+                        progressDialog.dismiss();
+                        ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
                     }
                 });
-
-                // DIALOG DIMISS
-                progressDialog.dismiss();
             }
         });
 

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements
 
         loadingDialog=new ProgressDialog(MainActivity.this);
         loadingDialog.setMessage(getResources().getString(R.string.loading));
-        // The user cannot dismiss this dialog; it stays up until a response handler calls dismiss.
+        // The user cannot dismiss this dialog; it stays up until the answer or the error is handled.
         loadingDialog.setCancelable(false);
 
         matchTab=(TextView)findViewById(R.id.matchTextView);
@@ -201,7 +201,9 @@ public class MainActivity extends AppCompatActivity implements
         ApiHelper.postRequest("data/"+endPoint,params,new ApiHelper.ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
-
+                loadingDialog.dismiss();
+                ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
+                        getResources().getString(R.string.okey));
             }
 
             @Override
@@ -281,6 +283,8 @@ public class MainActivity extends AppCompatActivity implements
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
+                            getResources().getString(R.string.okey));
                 }
                 // Reached after "ok", after "alert" and after a caught parse error, since the
                 // catch does not return.

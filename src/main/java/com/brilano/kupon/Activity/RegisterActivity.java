@@ -68,10 +68,14 @@ public class RegisterActivity extends AppCompatActivity {
                 ApiHelper.postRequest("user/register",params,new ApiHelper.ResponseCallback(){
                     @Override
                     public void onError(VolleyError error) {
+                        loadingDialog.dismiss();
+                        ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
+                                getResources().getString(R.string.okey));
                     }
 
                     @Override
                     public void onResponse(String response) {
+                        loadingDialog.dismiss();
                         try{
                             JSONObject mainObject=new JSONObject(response);
                             // "data" is read before the status, so a response without "data" falls
@@ -97,11 +101,11 @@ public class RegisterActivity extends AppCompatActivity {
                                         getResources().getString(R.string.okey));
                             }
                         }catch(Exception e){
-
+                            ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
+                                    getResources().getString(R.string.okey));
                         }
                     }
                 });
-                loadingDialog.dismiss();
             }
         });
     }

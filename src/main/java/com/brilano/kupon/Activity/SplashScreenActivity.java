@@ -58,6 +58,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 @Override
                 public void onError(VolleyError error) {
                     Log.e("error",String.valueOf(error.getMessage()));
+                    ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
+                            getResources().getString(R.string.okey));
                 }
 
                 @Override
@@ -94,6 +96,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         }
                     }catch(Exception e){
                         e.printStackTrace();
+                        ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
+                                getResources().getString(R.string.okey));
                     }
                 }
             });
