@@ -236,15 +236,14 @@ public class MainActivity extends AppCompatActivity implements
                                 String member=listObject.getString("member");
                                 String description=listObject.getString("description");
                                 String flag=listObject.getString("flag");
-                                // "date" is split on spaces into date and time. If there is no
-                                // space, components[1] throws after date is already set, and the
-                                // outer catch blanks home and away as well; time stays "".
+                                // "date" is split on spaces into date and time; without a space,
+                                // time stays "".
                                 String date="",time="";
                                 String home,away;
                                 try{
                                     String[] components=datetime.split(" ");
                                     date=components[0].trim();
-                                    time=components[1].trim();
+                                    time=components.length>1?components[1].trim():"";
                                     // The title splits on every "-". "A - B" gives home "A" and
                                     // away "B", while "A-B-C" uses only "A" and "B". For "A-",
                                     // split drops the trailing empty string, so teams[1] throws
@@ -283,6 +282,9 @@ public class MainActivity extends AppCompatActivity implements
 
                 }catch(Exception e){
                     e.printStackTrace();
+                    // An entry missing a field leaves items partly refilled, which the list must
+                    // be told of.
+                    adapter.notifyDataSetChanged();
                     ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
                             getResources().getString(R.string.okey));
                 }
@@ -588,6 +590,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Status "1" shows the rate with orange styling. Statuses "2" and "3" hide the
                 // rate and show the success or fail icon with green or red styling.
                 if(mItem.status.equals("1")){
+                    holder.statusContainer.setBackground(null);
                     holder.rateContainer.setVisibility(View.VISIBLE);
                     holder.statusImageView.setVisibility(View.INVISIBLE);
                     holder.predictionImageView.setBackground(getApplicationContext()
