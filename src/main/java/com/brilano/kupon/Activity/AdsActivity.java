@@ -30,7 +30,6 @@ public class AdsActivity extends AppCompatActivity {
         type = getIntent().getExtras().getString("type", "push");
         closeButton = (Button) findViewById(R.id.closeButton);
         webView = (WebView) findViewById(R.id.webView);
-        closeButton.setClickable(false);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Yükleniyor...");
@@ -43,6 +42,9 @@ public class AdsActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+        // Not clickable until the page has loaded; set after setOnClickListener, which makes it
+        // clickable.
+        closeButton.setClickable(false);
 
         if (type.equals("splash")) {
             // URL

@@ -37,7 +37,11 @@ public class SplashScreenActivity extends AppCompatActivity {
             if(launchType.equals("browser")){
                 if(!target.equals("none")){
                     Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(target));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app opens this target
+                    }
                 }
             }
             if(launchType.equals("store")){
