@@ -94,14 +94,14 @@ public class LoginActivity extends AppCompatActivity {
                                 ApiHelper.showAlert(getResources().getString(R.string.alert), desctiption, getResources().getString(R.string.okey));
                             }
                         } catch (Exception ex) {
-                            ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
+                            ApiHelper.showServerError();
                         }
                     }
 
                     @Override
                     public void onError(VolleyError error) {
                         progressDialog.dismiss();
-                        ApiHelper.showAlert(getResources().getString(R.string.alert), getResources().getString(R.string.server_error), getResources().getString(R.string.okey));
+                        ApiHelper.showServerError();
                     }
                 });
             }

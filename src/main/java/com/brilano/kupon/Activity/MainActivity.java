@@ -202,8 +202,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
-                ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
-                        getResources().getString(R.string.okey));
+                ApiHelper.showServerError();
             }
 
             @Override
@@ -285,8 +284,7 @@ public class MainActivity extends AppCompatActivity implements
                     // An entry missing a field leaves items partly refilled, which the list must
                     // be told of.
                     adapter.notifyDataSetChanged();
-                    ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
-                            getResources().getString(R.string.okey));
+                    ApiHelper.showServerError();
                 }
                 // Reached after "ok", after "alert" and after a caught parse error, since the
                 // catch does not return.

@@ -69,8 +69,7 @@ public class RegisterActivity extends AppCompatActivity {
                     @Override
                     public void onError(VolleyError error) {
                         loadingDialog.dismiss();
-                        ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
-                                getResources().getString(R.string.okey));
+                        ApiHelper.showServerError();
                     }
 
                     @Override
@@ -101,8 +100,7 @@ public class RegisterActivity extends AppCompatActivity {
                                         getResources().getString(R.string.okey));
                             }
                         }catch(Exception e){
-                            ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
-                                    getResources().getString(R.string.okey));
+                            ApiHelper.showServerError();
                         }
                     }
                 });

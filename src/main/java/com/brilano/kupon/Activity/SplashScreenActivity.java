@@ -62,8 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 @Override
                 public void onError(VolleyError error) {
                     Log.e("error",String.valueOf(error.getMessage()));
-                    ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
-                            getResources().getString(R.string.okey));
+                    ApiHelper.showServerError();
                 }
 
                 @Override
@@ -100,8 +99,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         }
                     }catch(Exception e){
                         e.printStackTrace();
-                        ApiHelper.showAlert(getResources().getString(R.string.alert),getResources().getString(R.string.server_error),
-                                getResources().getString(R.string.okey));
+                        ApiHelper.showServerError();
                     }
                 }
             });

@@ -140,6 +140,12 @@ public class ApiHelper {
     }
 
 
+    public static void showServerError() {
+        showAlert(activity.getResources().getString(R.string.alert), activity.getResources().getString(R.string.server_error),
+                activity.getResources().getString(R.string.okey));
+    }
+
+
     public static void showServerAlert(JSONObject response) {
         String title = activity.getResources().getString(R.string.alert);
         String button = activity.getResources().getString(R.string.okey);
