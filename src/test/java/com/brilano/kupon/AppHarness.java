@@ -55,9 +55,9 @@ public abstract class AppHarness {
         // Robolectric keeps statics from one test to the next; a new process starts with these.
         ApiHelper.deviceId = "0";
         ApiHelper.memberId = "0";
-        ApiHelper.userName = "guest";
-        ApiHelper.messageText = "";
-        ApiHelper.loadingFlag = false;
+        ApiHelper.userType = "guest";
+        ApiHelper.adsType = "";
+        ApiHelper.adsClickable = false;
         setVolleyManager(null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");

@@ -34,7 +34,7 @@ public class KuponStart extends AppHarness {
             System.out.println("alert: " + dialogMessage());
             return;
         }
-        System.out.println("deviceID " + ApiHelper.deviceId + ", type " + ApiHelper.userName
+        System.out.println("deviceID " + ApiHelper.deviceId + ", type " + ApiHelper.userType
                 + ", memberID " + ApiHelper.memberId);
         MainActivity main = follow(MainActivity.class);
         System.out.println("== MainActivity");

@@ -32,8 +32,8 @@ public class LaunchTest extends AppHarness {
                 .getString("deviceID", null));
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("memberID", null));
-        assertEquals("guest", ApiHelper.userName);
-        assertEquals(server.data.getJSONObject("ads").getString("adsText"), ApiHelper.extraText);
+        assertEquals("guest", ApiHelper.userType);
+        assertEquals(server.data.getJSONObject("ads").getString("adsText"), ApiHelper.adsText);
     }
 
     @Test

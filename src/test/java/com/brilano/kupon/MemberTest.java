@@ -87,7 +87,7 @@ public class MemberTest extends AppHarness {
         type(login, R.id.passTextView, "gizli1");
         click(login, R.id.login);
         assertEquals("1", ApiHelper.memberId);
-        assertEquals("member", ApiHelper.userName);
+        assertEquals("member", ApiHelper.userType);
         assertEquals("1", savedMemberId());
         assertTrue(login.isFinishing());
     }
@@ -112,13 +112,13 @@ public class MemberTest extends AppHarness {
         waitForAnswers();
         assertFalse(loading.isShowing());
         assertEquals("Bu e-posta adresi zaten kayıtlı.", dialogMessage());
-        assertEquals("guest", ApiHelper.userName);
+        assertEquals("guest", ApiHelper.userType);
 
         type(register, R.id.mail, "mehmet@mail.example");
         click(register, R.id.register);
         assertEquals("mehmet@mail.example", server.members.get("2").mail);
         assertEquals("2", ApiHelper.memberId);
-        assertEquals("member", ApiHelper.userName);
+        assertEquals("member", ApiHelper.userType);
         assertEquals("2", savedMemberId());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 

@@ -48,10 +48,10 @@ public class AdsActivity extends AppCompatActivity {
 
         if (type.equals("splash")) {
             // URL
-            url = ApiHelper.buttonText;
+            url = ApiHelper.splashUrl;
             // CLEAR
-            ApiHelper.buttonText = "";
-            ApiHelper.messageText = "";
+            ApiHelper.splashUrl = "";
+            ApiHelper.adsType = "";
 
         } else {
             // URL

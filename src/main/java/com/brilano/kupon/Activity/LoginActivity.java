@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
                             JSONObject obj = new JSONObject(result);
                             JSONObject data = obj.getJSONObject("data");
                             if (obj.getString("status").equals("ok")) {
-                                ApiHelper.userName = data.getString("type");
+                                ApiHelper.userType = data.getString("type");
                                 // memberID
                                 ApiHelper.memberId = data.getString("memberID");
                                 // SAVE

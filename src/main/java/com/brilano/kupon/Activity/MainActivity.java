@@ -73,9 +73,9 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // When ApiHelper.messageText is "splash", AdsActivity opens on top at every onCreate, and
+        // When ApiHelper.adsType is "splash", AdsActivity opens on top at every onCreate, and
         // the rest of this setup still runs underneath it.
-        if(ApiHelper.messageText.equals("splash")){
+        if(ApiHelper.adsType.equals("splash")){
             Intent intent=new Intent(this,AdsActivity.class);
             intent.putExtra("type","splash");
             startActivity(intent);
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements
                 // members-only rows send guests to the login screen
                 if(items.get(groupPosition).getClass().equals(MatchItem.class)){
                     if(((MatchItem)items.get(groupPosition)).member.equals("1")){
-                        if(ApiHelper.userName.equals("guest")){
+                        if(ApiHelper.userType.equals("guest")){
                             Intent intent=new Intent(MainActivity.this,LoginActivity.class);
                             startActivity(intent);
                         }
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         marqueeView=(TextView)findViewById(R.id.marqueeText);
-        marqueeView.setText(ApiHelper.extraText);
+        marqueeView.setText(ApiHelper.adsText);
         // A marquee TextView scrolls only while selected.
         marqueeView.setSelected(true);
         marqueeView.setOnClickListener(new View.OnClickListener(){
@@ -133,9 +133,9 @@ public class MainActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 // The splash screen sets both values from "adsClickable" and "adsTarget". When the
                 // flag is false, a tap does nothing.
-                if(ApiHelper.loadingFlag){
+                if(ApiHelper.adsClickable){
                     Intent intent1 = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(ApiHelper.connectivityCheckUrl));
+                            Uri.parse(ApiHelper.adsTarget));
                     startActivity(intent1);
                 }
             }
@@ -335,9 +335,9 @@ public class MainActivity extends AppCompatActivity implements
 
         switch(id){
             case R.id.nav_profile:
-                if(ApiHelper.userName.equals("guest")){
+                if(ApiHelper.userType.equals("guest")){
                     intent=new Intent(MainActivity.this,LoginActivity.class);
-                }else if(ApiHelper.userName.equals("member")){
+                }else if(ApiHelper.userType.equals("member")){
                     intent=new Intent(MainActivity.this,InfoActivity.class);
                 }
                 startActivity(intent);
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements
                 return 0;
             }else{
                 if(((MatchItem)items.get(groupPosition)).member.equals("1")){
-                    if(ApiHelper.userName.equals("guest")){
+                    if(ApiHelper.userType.equals("guest")){
                         return 0;
                     }else{
                         return 1;

@@ -85,10 +85,10 @@ public class RegisterActivity extends AppCompatActivity {
                                 String type=dataObject.getString("type");
                                 ApiHelper.memberId=memberID;
                                 // The member ID is kept both in ApiHelper and as a saved
-                                // preference. userName takes the server's "type", which
+                                // preference. userType takes the server's "type", which
                                 // MainActivity compares against "guest" and "member".
                                 ApiHelper.savePreference("memberID",memberID);
-                                ApiHelper.userName=type;
+                                ApiHelper.userType=type;
 
                                 Intent intent=new Intent(RegisterActivity.this,MainActivity.class);
                                 // This screen is not finished, so it stays on the back stack under

@@ -72,17 +72,17 @@ public class SplashScreenActivity extends AppCompatActivity {
                         if(mainObject.getString("status").equals("ok")){
                             JSONObject dataObject=mainObject.getJSONObject("data");
                             // These values fill the ApiHelper statics that MainActivity reads.
-                            // "ads" goes to messageText, where "splash" opens AdsActivity;
+                            // "ads" goes to adsType, where "splash" opens AdsActivity;
                             // "adsText" becomes the marquee text; "adsClickable" and "adsTarget"
                             // control the marquee tap.
                             ApiHelper.deviceId=dataObject.getString("deviceID");
-                            ApiHelper.userName=dataObject.getString("type");
+                            ApiHelper.userType=dataObject.getString("type");
                             ApiHelper.memberId=dataObject.getString("memberID");
-                            ApiHelper.messageText=dataObject.getString("ads");
-                            ApiHelper.buttonText=dataObject.getString("splashUrl");
-                            ApiHelper.extraText=dataObject.getString("adsText");
-                            ApiHelper.loadingFlag=dataObject.getBoolean("adsClickable");
-                            ApiHelper.connectivityCheckUrl=dataObject.getString("adsTarget");
+                            ApiHelper.adsType=dataObject.getString("ads");
+                            ApiHelper.splashUrl=dataObject.getString("splashUrl");
+                            ApiHelper.adsText=dataObject.getString("adsText");
+                            ApiHelper.adsClickable=dataObject.getBoolean("adsClickable");
+                            ApiHelper.adsTarget=dataObject.getString("adsTarget");
 
                             // Only deviceID and memberID are saved as preferences; the other
                             // fields live only in ApiHelper statics.

@@ -38,17 +38,17 @@ public class ApiHelper {
 
     public static Activity activity = null;
     public static String deviceId = "0";
-    public static String userName = "guest";
+    public static String userType = "guest";
     public static String memberId = "0";
     public static String tokenValue = "";
 
     public static String titleText = "";
-    public static String messageText = "";
-    public static String buttonText = "";
-    public static String extraText = "";
+    public static String adsType = "";
+    public static String splashUrl = "";
+    public static String adsText = "";
 
-    public static boolean loadingFlag = false;
-    public static String connectivityCheckUrl = "http://google.com";
+    public static boolean adsClickable = false;
+    public static String adsTarget = "http://google.com";
 
 
     public ApiHelper(Activity activity) {
