@@ -28,8 +28,8 @@ public class AdsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ads);
 
         type = getIntent().getExtras().getString("type", "push");
-        closeButton = (Button) findViewById(R.id.closeButton);
-        webView = (WebView) findViewById(R.id.webView);
+        closeButton = findViewById(R.id.closeButton);
+        webView = findViewById(R.id.webView);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Yükleniyor...");

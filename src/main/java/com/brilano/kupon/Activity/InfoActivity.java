@@ -36,12 +36,12 @@ public class InfoActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         // DECLARE
-        nameView = (TextView) findViewById(R.id.name);
-        mailView = (TextView) findViewById(R.id.mail);
-        phoneView = (TextView) findViewById(R.id.phone);
-        passView = (TextView) findViewById(R.id.pass);
-        updateButton = (Button) findViewById(R.id.update);
-        closeButton = (Button) findViewById(R.id.closeButton);
+        nameView = findViewById(R.id.name);
+        mailView = findViewById(R.id.mail);
+        phoneView = findViewById(R.id.phone);
+        passView = findViewById(R.id.pass);
+        updateButton = findViewById(R.id.update);
+        closeButton = findViewById(R.id.closeButton);
 
         ApiHelper.postRequest("user/getInfo", null, new ApiHelper.ResponseCallback() {
             @Override

@@ -39,11 +39,11 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         // DECLARE
-        mailView = (TextView) findViewById(R.id.mailTextView);
-        passView = (TextView) findViewById(R.id.passTextView);
-        loginButton = (Button) findViewById(R.id.login);
-        closeButton = (Button) findViewById(R.id.closeButton);
-        registerButton = (TextView) findViewById(R.id.registerButton);
+        mailView = findViewById(R.id.mailTextView);
+        passView = findViewById(R.id.passTextView);
+        loginButton = findViewById(R.id.login);
+        closeButton = findViewById(R.id.closeButton);
+        registerButton = findViewById(R.id.registerButton);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements
         // Every activity here constructs an ApiHelper with itself before making requests.
         new ApiHelper(this);
         imageLoader = VolleyManager.getInstance().getImageLoader();
-        listView=(ExpandableListView)findViewById(R.id.expListView);
+        listView=findViewById(R.id.expListView);
         adapter=new MatchAdapter(items);
         listView.setAdapter(adapter);
         listView.setClickable(true);
@@ -112,19 +112,19 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        marqueeView=(TextView)findViewById(R.id.marqueeText);
+        marqueeView=findViewById(R.id.marqueeText);
         marqueeView.setText(ApiHelper.adsText);
         // A marquee TextView scrolls only while selected.
         marqueeView.setSelected(true);
@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity implements
         // The user cannot dismiss this dialog; it stays up until the answer or the error is handled.
         loadingDialog.setCancelable(false);
 
-        matchTab=(TextView)findViewById(R.id.matchTextView);
-        couponTab=(TextView)findViewById(R.id.couponTextView);
+        matchTab=findViewById(R.id.matchTextView);
+        couponTab=findViewById(R.id.couponTextView);
 
         matchTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The drawer closes after any item, including unhandled ids. Returning true keeps the
         // tapped item shown as selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // 8388611 is Gravity.START
         drawer.closeDrawer(8388611);
         return true;
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // The cast only runs for MatchItem groups, because sections report zero children.
             String description = ((MatchItem)items.get(groupPosition)).description;
-            descriptionHolder.descriptionView = (TextView) convertView.findViewById(R.id.descriptionTextView);
+            descriptionHolder.descriptionView = convertView.findViewById(R.id.descriptionTextView);
             descriptionHolder.descriptionView.setText(description);
             return convertView;
         }
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 SectionItem si = (SectionItem) items.get(groupPosition);
-                holder.headerTitle = (TextView) convertView.findViewById(R.id.headerTitle);
-                holder.totalOddsView=(TextView) convertView.findViewById(R.id.totalOdds);
+                holder.headerTitle = convertView.findViewById(R.id.headerTitle);
+                holder.totalOddsView=convertView.findViewById(R.id.totalOdds);
                 holder.headerTitle.setText(si.title);
                 holder.totalOddsView.setText(si.totalOdds);
             }
@@ -552,25 +552,25 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 MatchItem mItem = (MatchItem) items.get(groupPosition);
-                holder.typeImageView = (ImageView) convertView.findViewById(R.id.typeImageView);
+                holder.typeImageView = convertView.findViewById(R.id.typeImageView);
                 if(mItem.type.equals("1")){
                     holder.typeImageView.setImageDrawable(MainActivity.this.getResources().getDrawable(R.drawable.soccer));
                 }else if(mItem.type.equals("2")){
                     holder.typeImageView.setImageDrawable(MainActivity.this.getResources().getDrawable(R.drawable.basketball));
                 }
-                holder.homeView=(TextView) convertView.findViewById(R.id.home);
-                holder.awayView=(TextView) convertView.findViewById(R.id.away);
-                holder.codeView=(TextView) convertView.findViewById(R.id.code);
-                holder.oddsView=(TextView) convertView.findViewById(R.id.odds);
-                holder.rateView=(TextView) convertView.findViewById(R.id.rate);
-                holder.dateView=(TextView) convertView.findViewById(R.id.date);
-                holder.timeView=(TextView) convertView.findViewById(R.id.time);
-                holder.tipView=(TextView) convertView.findViewById(R.id.tip);
-                holder.rateContainer=(LinearLayout) convertView.findViewById(R.id.rateContainer);
-                holder.statusImageView=(ImageView) convertView.findViewById(R.id.statusImageView);
-                holder.predictionImageView=(ImageView) convertView.findViewById(R.id.predictionImageView);
-                holder.flagView=(NetworkImageView)convertView.findViewById(R.id.flag) ;
-                holder.statusContainer=(RelativeLayout)convertView.findViewById(R.id.statusContainer);
+                holder.homeView=convertView.findViewById(R.id.home);
+                holder.awayView=convertView.findViewById(R.id.away);
+                holder.codeView=convertView.findViewById(R.id.code);
+                holder.oddsView=convertView.findViewById(R.id.odds);
+                holder.rateView=convertView.findViewById(R.id.rate);
+                holder.dateView=convertView.findViewById(R.id.date);
+                holder.timeView=convertView.findViewById(R.id.time);
+                holder.tipView=convertView.findViewById(R.id.tip);
+                holder.rateContainer=convertView.findViewById(R.id.rateContainer);
+                holder.statusImageView=convertView.findViewById(R.id.statusImageView);
+                holder.predictionImageView=convertView.findViewById(R.id.predictionImageView);
+                holder.flagView=convertView.findViewById(R.id.flag) ;
+                holder.statusContainer=convertView.findViewById(R.id.statusContainer);
 
                 // The default flag shows while the flag URL loads.
                 holder.flagView.setDefaultImageResId(R.drawable.default_flag);

@@ -40,14 +40,14 @@ public class RegisterActivity extends AppCompatActivity {
         loadingDialog.setMessage(getResources().getString(R.string.loading));
         loadingDialog.setCancelable(false);
 
-        nameField=(TextView)findViewById(R.id.name);
-        mailField=(TextView)findViewById(R.id.mail);
-        phoneField=(TextView)findViewById(R.id.phone);
-        passField=(TextView)findViewById(R.id.pass);
+        nameField=findViewById(R.id.name);
+        mailField=findViewById(R.id.mail);
+        phoneField=findViewById(R.id.phone);
+        passField=findViewById(R.id.pass);
 
-        registerButton=(Button)findViewById(R.id.register);
+        registerButton=findViewById(R.id.register);
 
-        closeButton=(Button)findViewById(R.id.closeButton);
+        closeButton=findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
