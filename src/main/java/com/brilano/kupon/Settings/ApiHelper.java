@@ -130,7 +130,8 @@ public class ApiHelper {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 60 * 1000, 1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         try {
             queue.add(stringRequest);
