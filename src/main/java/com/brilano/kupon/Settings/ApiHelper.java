@@ -62,11 +62,7 @@ public class ApiHelper {
 
 
     public static String getPreference(String key) {
-        String value = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getString(key, "");
-
-        if (value.isEmpty()) value = "";
-
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext()).getString(key, "");
     }
 
 
