@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 and 4: the splash ad that register asks for, and the ad a push opens. */
+/** The splash ad that register asks for, and the ad a push opens. */
 public class AdsTest extends AppHarness {
 
     private void assertShowsAndClosesToMain(AdsActivity ads, String url) {

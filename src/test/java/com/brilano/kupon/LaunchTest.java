@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: launch with device registration, and launch from a push. */
+/** Launch with device registration, and launch from a push. */
 public class LaunchTest extends AppHarness {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 9 and 14: the list, tabs, filters, marquee, drawer and about screen. */
+/** The list, tabs, filters, marquee, drawer and about screen. */
 public class MainScreenTest extends AppHarness {
 
     private static final List<String> MATCHES = Arrays.asList(

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
-/** Jobs 10 to 13: login, register, profile and push token, reached from the app's start. */
+/** Login, register, profile and push token, reached from the app's start. */
 public class MemberTest extends AppHarness {
 
     private static void type(Activity activity, int id, String value) {
